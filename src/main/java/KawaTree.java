@@ -231,7 +231,7 @@ public class KawaTree extends Applet implements Runnable {
 			if (dUrl1.length()>1) {
 
 				item.url1=dUrl1.substring(1);
-				if (dUrl1.substring(0,0).equalsIgnoreCase("W")) item.url1Type=TreeItem.WWW;
+				if (dUrl1.substring(0,1).equalsIgnoreCase("W")) item.url1Type=TreeItem.WWW;
 				else item.url1Type=TreeItem.LCL;
 			}
 			item.target1=delAliases(getToken());
@@ -666,6 +666,7 @@ public class KawaTree extends Applet implements Runnable {
 
 		// -1 comes from getFirstVisible when no item is visible.
 		if (FirstItem==-1) {
+			g.setColor(FontColor);
 			g.drawString("Vide",10,10);
 			return;
 		}
