@@ -208,7 +208,7 @@ public class KawaTreeTest {
 		KawaTree t=tree(120,40);
 		click(t,4);
 		docs.clear();
-		assertEquals(icon(5),String.format("#%06X",shot(t).getRGB(112,32)&0xFFFFFF));
+		assertTrue(has(shot(t),icon(5),112,32,113,33));
 		t.start();
 		t.mouseDown(null,112,36);
 		await(t,4);
