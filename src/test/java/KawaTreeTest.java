@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,14 +30,20 @@ public class KawaTreeTest {
 	Vector docs=new Vector();
 	String status;
 	Vector frames=new Vector();
+	static Properties jnlp=new Properties();
+	static BufferedImage icons;
+
+	@BeforeClass public static void readExample() throws Exception {
+		Matcher m=Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(new String(Files.readAllBytes(new File("example/tree.jnlp").toPath()),"UTF-8"));
+		while (m.find()) jnlp.setProperty(m.group(1),m.group(2));
+		icons=ImageIO.read(new File("example/icons.png"));
+	}
 
 	static URL base() throws Exception {return new File("example").toURI().toURL();}
 
 	// The applet after init(), with the example's parameters overridden by "NAME=value" pairs.
 	KawaTree tree(int w,int h,String... params) throws Exception {
-		Properties p=new Properties();
-		Matcher m=Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(new String(Files.readAllBytes(new File("example/tree.jnlp").toPath()),"UTF-8"));
-		while (m.find()) p.setProperty(m.group(1),m.group(2));
+		Properties p=new Properties(jnlp);
 		for (String s : params) p.setProperty(s.substring(0,s.indexOf('=')),s.substring(s.indexOf('=')+1));
 		AppletContext ctx=(AppletContext)Proxy.newProxyInstance(null,new Class[] {AppletContext.class},(o,md,a) -> {
 			if (md.getName().equals("getImage")) return Toolkit.getDefaultToolkit().getImage((URL)a[0]);
@@ -75,13 +82,14 @@ public class KawaTreeTest {
 	}
 
 	static boolean has(BufferedImage img,String color,int x0,int y0,int x1,int y1) {
+		int rgb=Integer.parseInt(color.substring(1),16);
 		for (int x=x0; x<x1; ++x) for (int y=y0; y<y1; ++y)
-			if ((img.getRGB(x,y)&0xFFFFFF)==Integer.parseInt(color.substring(1),16)) return true;
+			if ((img.getRGB(x,y)&0xFFFFFF)==rgb) return true;
 		return false;
 	}
 
-	static String icon(int n) throws Exception {
-		return String.format("#%06X",ImageIO.read(new File("example/icons.png")).getRGB(8,16*n+8)&0xFFFFFF);
+	static String icon(int n) {
+		return String.format("#%06X",icons.getRGB(8,16*n+8)&0xFFFFFF);
 	}
 
 	// Visible rows, an open node marked "+".
