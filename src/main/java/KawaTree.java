@@ -128,17 +128,20 @@ public class KawaTree extends Applet implements Runnable {
 		getAliases();
 
 		int ln_count=0;
+		DataInputStream f=null;
+		String err=null;
 		try {
 
 			URL TreeURL=new URL(getDocumentBase(),getParameter("TREEFILE"));
-			DataInputStream f=new DataInputStream(new BufferedInputStream(TreeURL.openStream()));
+			f=new DataInputStream(new BufferedInputStream(TreeURL.openStream()));
 
 			String ln;
 			TreeItem item;
 			while ( (ln=f.readLine()) !=null) {
 				// lines starting with ';' are comments
 				if (!ln.startsWith(";") && !ln.equals("")) {
-					item=readItem(ln);
+					// A malformed line is skipped and reported; the lines after it are still read.
+					try {item=readItem(ln);} catch (Exception e) {err="Ligne incorrecte : "+ln;continue;}
 					vtree.addElement(item);
 
 					// The first leaf's open icon is also used as the credit item's icon.
@@ -147,8 +150,9 @@ public class KawaTree extends Applet implements Runnable {
 					showStatus("Chargement en cours, ligne "+ln_count);
 				}
 			}
-			f.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {err="Erreur de lecture : "+getParameter("TREEFILE");}
+		if (f!=null) try {f.close();} catch (Exception e) {}
+		if (err!=null) showStatus(err);
 
 		// The offscreen buffer is sized once, at the applet's size during init.
 		im2=createImage(size().width,size().height);
