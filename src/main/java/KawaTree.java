@@ -52,7 +52,7 @@ public class KawaTree extends Applet implements Runnable {
 	int icoH;
 	Vector vImageList=new Vector(5,5);
 
-	Image im2;
+	Image offscreen;
 	int scrollUp;
 	int scrollDn;
 	boolean scrollUpOn=false;
@@ -70,7 +70,7 @@ public class KawaTree extends Applet implements Runnable {
 
 	public int thrPause;
 	Vector vAliases=new Vector();
-	private StringTokenizer zst;
+	private StringTokenizer tokens;
 
 	public void init() {
 
@@ -155,7 +155,7 @@ public class KawaTree extends Applet implements Runnable {
 		if (err!=null) showStatus(err);
 
 		// The offscreen buffer is sized once, at the applet's size during init.
-		im2=createImage(size().width,size().height);
+		offscreen=createImage(size().width,size().height);
 
 		if (FirstLeafIcon==-1) FirstLeafIcon=0;
 		// a credit item is appended unless the page comes from one of the known hosts
@@ -210,7 +210,7 @@ public class KawaTree extends Applet implements Runnable {
 
 		// Delimiters are returned as tokens so getToken can rebuild a quoted label that contains
 		// spaces.
-		zst=new StringTokenizer(ln,"\" ",true);
+		tokens=new StringTokenizer(ln,"\" ",true);
 		int p=Integer.parseInt(getToken());
 		item.level=TreeOffset+p;
 		item.itemX=IconIndent+IconIndent * item.level;
@@ -258,13 +258,13 @@ public class KawaTree extends Applet implements Runnable {
 		// Single-space tokens are skipped. nextToken(delim) keeps the new delimiter set, so the
 		// set is passed again each time.
 		String s=null;
-		while (zst.hasMoreTokens()) {
-			s=zst.nextToken("\" ");
+		while (tokens.hasMoreTokens()) {
+			s=tokens.nextToken("\" ");
 			if (!s.equals(" "))break;
 		}
 		// A quote switches to reading up to the closing quote. An empty pair "" gives "",
 		// otherwise the closing quote is consumed.
-		if (s.equals("\"")) {s=zst.nextToken("\"");if (s.equals("\""))s="";else zst.nextToken();}
+		if (s.equals("\"")) {s=tokens.nextToken("\"");if (s.equals("\""))s="";else tokens.nextToken();}
 		return s;
 	}
 
@@ -643,7 +643,7 @@ public class KawaTree extends Applet implements Runnable {
 
 
 	public void paint(Graphics g) {
-		Graphics g2=im2.getGraphics();
+		Graphics g2=offscreen.getGraphics();
 
 
 		if (bkg==null) {
@@ -654,7 +654,7 @@ public class KawaTree extends Applet implements Runnable {
 
 		paintTree(g2);
 
-		g.drawImage(im2,0,0,this);
+		g.drawImage(offscreen,0,0,this);
 	}
 
 	public void update(Graphics g) {paint(g);}
