@@ -211,13 +211,11 @@ public class KawaTree extends Applet implements Runnable {
 		// Delimiters are returned as tokens so getToken can rebuild a quoted label that contains
 		// spaces.
 		tokens=new StringTokenizer(ln,"\" ",true);
-		int p=Integer.parseInt(getToken());
-		item.level=TreeOffset+p;
+		item.level=TreeOffset+Integer.parseInt(getToken());
 		item.itemX=IconIndent+IconIndent * item.level;
 		item.iconX=item.level * IconIndent;
 
-		String s8=getToken();
-		item.type=(s8.equals("N")) ? TreeItem.NODE:TreeItem.LEAF;
+		item.type=(getToken().equals("N")) ? TreeItem.NODE:TreeItem.LEAF;
 
 		item.icon1=Integer.parseInt(getToken());
 		item.icon2=Integer.parseInt(getToken());
