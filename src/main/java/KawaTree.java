@@ -661,7 +661,7 @@ public class KawaTree extends Applet implements Runnable {
 
 
 	private void paintTree(Graphics g) {
-		int itemY,iconX, itemX;
+		int itemY, itemX;
 		TreeItem itm;
 
 		g.setFont(fnt);
@@ -689,8 +689,7 @@ public class KawaTree extends Applet implements Runnable {
 					;else img=(Image)vImageList.elementAt(itm.icon2);
 
 				// The icon's bottom is aligned with the text baseline.
-				iconX=img.getHeight(this);
-				g.drawImage(img,itemX-IconIndent,itemY-iconX,this);
+				g.drawImage(img,itemX-IconIndent,itemY-img.getHeight(this),this);
 				g.setFont(fnt);
 				g.drawString(itm.label,itemX,itemY);
 				++ItemsVisible;
@@ -722,9 +721,9 @@ public class KawaTree extends Applet implements Runnable {
 					if (itm.open) {
 						int LastSub=getLastSub(itm,i);
 						if (LastSub>=FirstItem) {
-							iconX=getItemY(LastSub)-VSpacing/2;
+							int lastSubY=getItemY(LastSub)-VSpacing/2;
 							int ox=itemX-IconIndent+IconIndent/2;
-							g.drawLine(ox,itemY,ox,iconX);
+							g.drawLine(ox,itemY,ox,lastSubY);
 						}
 					}
 				}
@@ -757,16 +756,14 @@ public class KawaTree extends Applet implements Runnable {
 
 
 	private void drawScrollButtons(Graphics g) {
-		int iconW=ImageList.getWidth(this);
-		int iconH=ImageList.getHeight(this)/IconCount;
 		scrollDnOn=false;scrollUpOn=false;
 		if (FirstItem>getFirstVisible()) scrollUpOn=true;
 
 		int m=size().height/VSpacing;
 		if (ItemsVisible>m) scrollDnOn=true;
 
-		if (scrollUpOn)g.drawImage( (Image) (vImageList.elementAt(scrollUp)),size().width-iconW,0,this);
-		if (scrollDnOn)g.drawImage( (Image) (vImageList.elementAt(scrollDn)),size().width-iconW,size().height-iconH,this);
+		if (scrollUpOn)g.drawImage( (Image) (vImageList.elementAt(scrollUp)),size().width-icoW,0,this);
+		if (scrollDnOn)g.drawImage( (Image) (vImageList.elementAt(scrollDn)),size().width-icoW,size().height-icoH,this);
 	}
 
 
