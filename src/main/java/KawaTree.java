@@ -81,7 +81,7 @@ public class KawaTree extends Applet implements Runnable {
 		if (backgroundParam==null)clrBkg=Color.white;
 		else if (backgroundParam.startsWith("#")) clrBkg=Hexa2Color(backgroundParam);
 		else {
-			bkg=getImage(getDocumentBase(),getParameter("BACKGROUND"));
+			bkg=getImage(getDocumentBase(),backgroundParam);
 			mt.addImage(bkg,0);
 		}
 
@@ -538,7 +538,7 @@ public class KawaTree extends Applet implements Runnable {
 			CropImageFilter cropfilter=new CropImageFilter(0,i * icoH,icoW,icoH);
 			Image img=createImage(new FilteredImageSource(ImageList.getSource(),cropfilter));
 			vImageList.addElement(img);
-			mt.addImage( (Image)vImageList.elementAt(i),0);
+			mt.addImage(img,0);
 		}
 		try {mt.waitForAll();} catch (Exception e) {}
 	}
