@@ -735,19 +735,19 @@ public class KawaTree extends Applet implements Runnable {
 
 	// tiles the background image over the whole applet area
 	private void mapBackground(Graphics g,Image img) {
-		int w,o,h,v;
+		int w,columns,h,rows;
 		w=img.getWidth(this);
 		h=img.getHeight(this);
 		// Tile counts round up, e.g. width 100 with 30 px tiles gives 4 columns.
-		o=size().width/w;
-		v=size().height/h;
+		columns=size().width/w;
+		rows=size().height/h;
 
-		if (o*w<size().width)++o;
-		if (v*h<size().height)++v;
+		if (columns*w<size().width)++columns;
+		if (rows*h<size().height)++rows;
 
-		for (int i=0; i<o; ++i) {
-			for (int j=0; j<v; ++j) {
-				g.drawImage(img,i*img.getWidth(this),j*img.getHeight(this),this);
+		for (int i=0; i<columns; ++i) {
+			for (int j=0; j<rows; ++j) {
+				g.drawImage(img,i*w,j*h,this);
 			}
 		}
 	}
