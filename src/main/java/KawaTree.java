@@ -386,15 +386,15 @@ public class KawaTree extends Applet implements Runnable {
 	 * Case-insensitive label search. Only the first match is opened, then each earlier node of
 	 * lower level, its ancestors, is opened too. With no match the tree stays retracted.
 	 */
-	public void expandNode(String fext,String m) {
+	public void expandNode(String text,String mode) {
 		TreeItem itm=null;
 		retractAllNodes();
 
 		int j=-1;
-		String fext1=fext.toUpperCase();
+		String upperText=text.toUpperCase();
 		for (int i=0; i<vtree.size(); ++i) {
 			itm=(TreeItem)vtree.elementAt(i);
-			if (itm.label.toUpperCase().indexOf(fext1) != -1) {
+			if (itm.label.toUpperCase().indexOf(upperText) != -1) {
 
 				j=i;
 				expandNode(itm,i,AutoRetract);
@@ -405,14 +405,14 @@ public class KawaTree extends Applet implements Runnable {
 
 		int Level=itm.level;
 		for (int i=j-1; i>=0; --i) {
-			TreeItem sn=(TreeItem)vtree.elementAt(i);
-			if ((sn.level<Level) && (sn.type==TreeItem.NODE)) {
+			TreeItem ancestor=(TreeItem)vtree.elementAt(i);
+			if ((ancestor.level<Level) && (ancestor.type==TreeItem.NODE)) {
 
-				Level=sn.level;
-				expandNode(sn,i,false);
+				Level=ancestor.level;
+				expandNode(ancestor,i,false);
 			}
 		}
-		if (m.equalsIgnoreCase("M"))FirstItem=j;
+		if (mode.equalsIgnoreCase("M"))FirstItem=j;
 	}
 
 
@@ -759,8 +759,8 @@ public class KawaTree extends Applet implements Runnable {
 		scrollDnOn=false;scrollUpOn=false;
 		if (FirstItem>getFirstVisible()) scrollUpOn=true;
 
-		int m=size().height/VSpacing;
-		if (ItemsVisible>m) scrollDnOn=true;
+		int maxRows=size().height/VSpacing;
+		if (ItemsVisible>maxRows) scrollDnOn=true;
 
 		if (scrollUpOn)g.drawImage( (Image) (vImageList.elementAt(scrollUp)),size().width-icoW,0,this);
 		if (scrollDnOn)g.drawImage( (Image) (vImageList.elementAt(scrollDn)),size().width-icoW,size().height-icoH,this);
